@@ -1,0 +1,4 @@
+// Stand-in for the Bukkit API's RemoteConsoleCommandSender.
+package org.bukkit.command;
+
+public interface RemoteConsoleCommandSender extends CommandSender {}
